@@ -1,0 +1,47 @@
+package com.velsaren.player.http;
+
+import android.app.Activity;
+
+import com.velsaren.player.RadioStations;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+
+import java.io.File;
+
+import org.apache.http.Header;
+
+public class DownloadUpdate
+{
+	private DownloadUpdateInterface	icall;
+	
+	public DownloadUpdate (DownloadUpdateInterface call){
+	      icall = call;
+	}
+	
+	public void StartDownloadUpdate(Activity MainState)
+	{
+		// The target is always stations.xml in the app's private files directory.
+		String internalPath = new StringBuilder().append(MainState.getFilesDir().getAbsolutePath()).append("/").append("stations.xml").toString();		
+		
+		final File f = new File(	internalPath);						
+		
+		AsyncHttpClient client = new AsyncHttpClient();
+		
+		// The response body is written into f. Neither callback hands on the file or an error, so
+		// listeners read stations.xml from the files directory themselves.
+		client.get(RadioStations.cloud_data_file,
+		new FileAsyncHttpResponseHandler(f)
+		{
+			@Override
+		    public void onSuccess(int statusCode, Header[] headers,	File response) 
+		    {
+				icall.DownloadUpdateOK();
+		    }
+		    @Override
+		    public void onFailure(int statusCode, Header[] headers,	Throwable throwable, File file) 
+		    {
+		    	icall.DownloadUpdateFailed();
+		    }
+		});
+	}
+}

@@ -1,0 +1,5 @@
+package com.velsaren.radioRomania;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
