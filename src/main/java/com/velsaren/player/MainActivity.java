@@ -83,11 +83,15 @@ public class MainActivity extends FragmentActivity
 				
 		initMusicStopOnCall();
 		
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		PlayerFragment fragment = new PlayerFragment();
-		fragmentTransaction.add(R.id.FragmentWindow, fragment);
-		fragmentTransaction.commit();
+		// On recreation the FragmentManager brings back the fragments that were shown.
+		if (savedInstanceState==null)
+		{
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			PlayerFragment fragment = new PlayerFragment();
+			fragmentTransaction.add(R.id.FragmentWindow, fragment);
+			fragmentTransaction.commit();
+		}
 		
 		// Settings load after the stations data so the saved index can be checked against the list
 		// size.

@@ -21,8 +21,7 @@ public class OptionsFragment extends Fragment implements View.OnClickListener, C
 {
 
 	/**
-	 * Edits Options in place; the new values apply at once but are stored only when
-	 * AppSettings.SaveSettings runs.
+	 * Edits Options in place; the new values apply at once and are stored when the screen is left.
 	 */
 	private TextView textUpdateStatus;
 	private Button button_update;
@@ -77,9 +76,12 @@ public class OptionsFragment extends Fragment implements View.OnClickListener, C
 	@Override
 	public void onDestroy()
 	{
-		// Re-enables the options menu that pushOptionsFragment turned off.
+		// Re-enables the options menu that pushOptionsFragment turned off, and stores the options.
 		if (getActivity()!=null)
+		{
 			((LibInterface)getActivity()).onRequestEnableMenu();
+			AppSettings.SaveSettings(getActivity());
+		}
 		
 		super.onDestroy();
 	}

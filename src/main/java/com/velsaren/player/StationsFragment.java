@@ -18,8 +18,7 @@ import android.widget.ListView;
 public class StationsFragment extends Fragment implements View.OnClickListener,AdapterView.OnItemClickListener
 {	
 	/**
-	 * Starts at 0, so pressing the button without tapping an item selects the first station rather
-	 * than the current one.
+	 * Starts at the current station, so pressing the button without tapping an item keeps it.
 	 */
 	int selection;	
 	
@@ -48,6 +47,7 @@ public class StationsFragment extends Fragment implements View.OnClickListener,A
 		stationsList.setOnItemClickListener(this);	
 		// List positions match stationslist indices, so the current station appears checked.
 		stationsList.setItemChecked(RadioStations.selectedStation, true);
+		selection = RadioStations.selectedStation;
 		
 		stationsList.setCacheColorHint(Color.TRANSPARENT);
 		        
