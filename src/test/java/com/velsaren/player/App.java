@@ -2,10 +2,13 @@ package com.velsaren.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ class App
 
 	static ActivityController<MainActivity> start()
 	{
+		MainActivity.radiostatus = RadioPlayerStatus.stop;	// static: a new process starts stopped
 		Application app = RuntimeEnvironment.getApplication();
 		app.getApplicationInfo().nativeLibraryDir = app.getDir("lib", 0).getAbsolutePath();
 		service = Robolectric.buildService(PlayerService.class).create();
@@ -38,14 +42,34 @@ class App
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits up to 10 s for an answer from another thread, running what it posts to the main thread. */
+	/**
+	 * Waits up to 10 s for an answer from another thread, running what it posts to the main thread;
+	 * the main thread's clock runs five times as fast, so the app's own delays pass quickly.
+	 */
 	static boolean waitFor(BooleanSupplier condition) throws InterruptedException
 	{
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
 		{
-			Thread.sleep(50);
-			idle();
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		return condition.getAsBoolean();
+	}
+
+	static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void click(Activity activity, int id)
+	{
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** The drawable resource that a view's background was made from. */
+	static int background(Activity activity, int id)
+	{
+		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 }
