@@ -271,12 +271,12 @@ public class MainActivity extends FragmentActivity
 	 
 	 public void setArtistName(String name)
 	 {
-		 // While another fragment is shown the name is not stored either, so getArtistName keeps
-		 // the previous value.
+		 // The name is stored first; while another fragment is shown the player is not touched,
+		 // and it shows the stored name when it comes back.
+		 artistName = name;
+		 
 		 if (getSupportFragmentManager().getBackStackEntryCount()>0)
 			 return;
-		 
-		 artistName = name;
 		 
 		 PlayerFragment playerfragment = (PlayerFragment)getSupportFragmentManager().findFragmentById(R.id.FragmentWindow);
 		 if (playerfragment==null) return;
@@ -287,10 +287,10 @@ public class MainActivity extends FragmentActivity
 
 	 public void setSongName(String name)
 	 {
+		 songName = name;
+		 
 		 if (getSupportFragmentManager().getBackStackEntryCount()>0)
 			 return;
-		 
-		 songName = name;
 		 
 		 PlayerFragment playerfragment = (PlayerFragment)getSupportFragmentManager().findFragmentById(R.id.FragmentWindow);
 		 if (playerfragment==null) return;

@@ -343,6 +343,6 @@ public class PlayerService extends Service
 		if(level==-1)
 			return 0;
 		else
-			return (int) (((level>>16)/32768f)*100);
+			return (int) (((level>>>16)/32768f)*100);
 	}
 }

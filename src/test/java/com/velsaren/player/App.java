@@ -42,13 +42,18 @@ class App
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * Waits up to 10 s for an answer from another thread, running what it posts to the main thread;
-	 * the main thread's clock runs five times as fast, so the app's own delays pass quickly.
-	 */
 	static boolean waitFor(BooleanSupplier condition) throws InterruptedException
 	{
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+		return waitFor(condition, 10000);
+	}
+
+	/**
+	 * Waits up to the given time for an answer from another thread, running what it posts to the
+	 * main thread; the main thread's clock runs five times as fast, so the app's delays pass quickly.
+	 */
+	static boolean waitFor(BooleanSupplier condition, int millis) throws InterruptedException
+	{
+		for (int i = 0; i < millis / 20 && !condition.getAsBoolean(); i++)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
