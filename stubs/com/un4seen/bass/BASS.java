@@ -95,7 +95,7 @@ public class BASS
 				{
 					byte[] block = new byte[BLOCK_SIZE];
 					int n;
-					while ((n = readFully(block, BLOCK_SIZE)) > 0) take(block, n);
+					while ((n = readFully(block, 0, BLOCK_SIZE)) > 0) take(block, n);
 				}
 			}
 			catch (IOException e)
@@ -113,13 +113,13 @@ public class BASS
 		void readPages() throws IOException
 		{
 			byte[] head = new byte[27 + 255];
-			while (readFully(head, 27) == 27)
+			while (readFully(head, 0, 27) == 27)
 			{
 				int segments = head[26] & 255, length = 0;
-				if (readFully(head, segments, 27) < segments) return;
+				if (readFully(head, 27, segments) < segments) return;
 				for (int i = 0; i < segments; i++) length += head[27 + i] & 255;
 				byte[] body = new byte[length];
-				if (readFully(body, length) < length) return;
+				if (readFully(body, 0, length) < length) return;
 				take(body, length);
 				if (length > 7 && body[0] == 3 && new String(body, 1, 6, StandardCharsets.US_ASCII).equals("vorbis"))
 				{
@@ -139,12 +139,7 @@ public class BASS
 		}
 
 		/** The stream's data without its ICY metadata blocks, which are kept for BASS_TAG_META. */
-		int readFully(byte[] b, int length) throws IOException
-		{
-			return readFully(b, length, 0);
-		}
-
-		int readFully(byte[] b, int length, int offset) throws IOException
+		int readFully(byte[] b, int offset, int length) throws IOException
 		{
 			int done = 0;
 			while (done < length && !stopped)

@@ -141,8 +141,7 @@ public class StationSiteTest
 				bars.add(right);
 			}
 		};
-		if (meter instanceof RadioBufferLevel) ((RadioBufferLevel) meter).onDraw(canvas);
-		else ((RadioChannelsLevel) meter).onDraw(canvas);
+		meter.draw(canvas);
 		return bars;
 	}
 
