@@ -289,7 +289,8 @@ public class BASS
 			s.in = c.getInputStream();
 			s.metaint = c.getHeaderFieldInt("icy-metaint", 0);
 			s.untilMeta = s.metaint;
-			s.end = c.getContentLengthLong() > 0 ? c.getContentLengthLong() : BUFFER_SIZE;
+			long length = c.getContentLengthLong();
+			s.end = length > 0 ? length : BUFFER_SIZE;
 			s.ogg = type.contains("ogg");
 			s.proc = proc;
 			s.user = user;

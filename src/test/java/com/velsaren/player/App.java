@@ -72,6 +72,12 @@ class App
 		idle();
 	}
 
+	static void menu(Activity activity, int item)
+	{
+		shadowOf(activity).clickMenuItem(item);
+		idle();
+	}
+
 	/** The drawable resource that a view's background was made from. */
 	static int background(Activity activity, int id)
 	{

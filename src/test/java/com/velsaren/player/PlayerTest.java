@@ -53,12 +53,6 @@ public class PlayerTest
 		return activity.onPrepareOptionsMenu(new RoboMenu(activity));
 	}
 
-	void menu(int item)
-	{
-		shadowOf(activity).clickMenuItem(item);
-		idle();
-	}
-
 	@Test
 	public void startShowsTheSelectedStationAndRunsTheServiceInTheForeground()
 	{
@@ -128,7 +122,7 @@ public class PlayerTest
 	@Test
 	public void optionsApplyAtOnceAndAreRememberedAcrossStarts()
 	{
-		menu(R.id.menu_settings);
+		App.menu(activity, R.id.menu_settings);
 		CheckBox channels = (CheckBox) activity.findViewById(R.id.checkBoxShowChannelsLevel);
 		assertTrue(channels.isChecked());
 		channels.performClick();
@@ -144,14 +138,14 @@ public class PlayerTest
 		assertFalse(Options.showChannelsLevel);
 		assertTrue(Options.showBufferLevel);
 		assertFalse(Options.resumeAfterCall);
-		menu(R.id.menu_settings);
+		App.menu(activity, R.id.menu_settings);
 		assertFalse(((CheckBox) activity.findViewById(R.id.checkBoxShowChannelsLevel)).isChecked());
 	}
 
 	@Test
 	public void feedbackButtonOpensTheFeedbackPage()
 	{
-		menu(R.id.menu_feedback);
+		App.menu(activity, R.id.menu_feedback);
 		click(activity, R.id.button_feedback_form);
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -185,7 +179,7 @@ public class PlayerTest
 	{
 		for (int item : new int[] {R.id.menu_stations, R.id.menu_settings, R.id.menu_feedback})
 		{
-			menu(item);
+			App.menu(activity, item);
 			assertNull(activity.findViewById(R.id.buttonPlay));
 			assertFalse(menuShown());
 			activity.onBackPressed();
@@ -197,7 +191,7 @@ public class PlayerTest
 	@Test
 	public void recreationKeepsTheScreenTheMenuStateAndSavesLoadingAsPlaying()
 	{
-		menu(R.id.menu_stations);
+		App.menu(activity, R.id.menu_stations);
 		controller.recreate();
 		idle();
 		activity = controller.get();

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -44,10 +45,16 @@ public class StationSiteTest
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 
+	/** The app's strings name localhost:8080 for the update site and its stations. */
+	static HttpServer startSite() throws IOException
+	{
+		return StationServer.start(new File("stubs/site"), 8080);
+	}
+
 	@Before
 	public void start() throws Exception
 	{
-		site = StationServer.start(new File("stubs/site"), 8080);
+		site = startSite();
 		controller = App.start();
 		activity = controller.get();
 	}
@@ -79,8 +86,9 @@ public class StationSiteTest
 		site.stop(0);
 		App.start();
 		assertFalse(waitFor(() -> ShadowToast.getLatestToast() != null, 2000));
-		site = StationServer.start(new File("stubs/site"), 8080);
+		site = startSite();
 	}
+
 	@Test
 	public void playButtonLoadsThenPlaysAndPressedAgainStops() throws Exception
 	{
@@ -102,7 +110,7 @@ public class StationSiteTest
 	public void shoutcastTitlesFillArtistAndSongAlsoBehindOptionsAndTheEndResetsThem() throws Exception
 	{
 		click(activity, R.id.buttonPlay);
-		shadowOf(activity).clickMenuItem(R.id.menu_settings);
+		App.menu(activity, R.id.menu_settings);
 		assertTrue(waitFor(() -> activity.getSongName().equals("First Song")));
 		activity.onBackPressed();
 		idle();
@@ -168,8 +176,7 @@ public class StationSiteTest
 	@Test
 	public void optionsUpdateFetchesANewerListThenFindsNoneAndFailsWithoutTheSite() throws Exception
 	{
-		shadowOf(activity).clickMenuItem(R.id.menu_settings);
-		idle();
+		App.menu(activity, R.id.menu_settings);
 		final View update = activity.findViewById(R.id.buttonUpdate);
 		update.performClick();
 		assertFalse(update.isEnabled());
@@ -188,7 +195,7 @@ public class StationSiteTest
 		update.performClick();
 		assertTrue(waitFor(update::isEnabled));
 		assertEquals(activity.getString(R.string.text_options_Update_Failed), text(activity, R.id.updateStatus));
-		site = StationServer.start(new File("stubs/site"), 8080);
+		site = startSite();
 	}
 
 	@Test
