@@ -109,33 +109,41 @@ public class BASS
 			}
 		}
 
-		/** Ogg pages one by one; a page that starts with the Vorbis comment header gives new comments. */
 		void readPages() throws IOException
 		{
+			while (readPage());
+		}
+
+		/**
+		 * One Ogg page; a page that starts with the Vorbis comment header gives new comments. The
+		 * first come with the stream's creation, the sync tells of those of a later chained stream.
+		 */
+		boolean readPage() throws IOException
+		{
 			byte[] head = new byte[27 + 255];
-			while (readFully(head, 0, 27) == 27)
+			if (readFully(head, 0, 27) < 27) return false;
+			int segments = head[26] & 255, length = 0;
+			if (readFully(head, 27, segments) < segments) return false;
+			for (int i = 0; i < segments; i++) length += head[27 + i] & 255;
+			byte[] body = new byte[length];
+			if (readFully(body, 0, length) < length) return false;
+			take(body, length);
+			if (length > 7 && body[0] == 3 && new String(body, 1, 6, StandardCharsets.US_ASCII).equals("vorbis"))
 			{
-				int segments = head[26] & 255, length = 0;
-				if (readFully(head, 27, segments) < segments) return;
-				for (int i = 0; i < segments; i++) length += head[27 + i] & 255;
-				byte[] body = new byte[length];
-				if (readFully(body, 0, length) < length) return;
-				take(body, length);
-				if (length > 7 && body[0] == 3 && new String(body, 1, 6, StandardCharsets.US_ASCII).equals("vorbis"))
+				ByteBuffer b = ByteBuffer.wrap(body, 7, length - 7).order(ByteOrder.LITTLE_ENDIAN);
+				b.position(b.position() + 4 + b.getInt(b.position()));	// vendor
+				String[] comments = new String[b.getInt()];
+				for (int i = 0; i < comments.length; i++)
 				{
-					ByteBuffer b = ByteBuffer.wrap(body, 7, length - 7).order(ByteOrder.LITTLE_ENDIAN);
-					b.position(b.position() + 4 + b.getInt(b.position()));	// vendor
-					String[] comments = new String[b.getInt()];
-					for (int i = 0; i < comments.length; i++)
-					{
-						byte[] c = new byte[b.getInt()];
-						b.get(c);
-						comments[i] = new String(c, StandardCharsets.UTF_8);
-					}
-					oggTag = comments;
-					sync(BASS_SYNC_OGG_CHANGE);
+					byte[] c = new byte[b.getInt()];
+					b.get(c);
+					comments[i] = new String(c, StandardCharsets.UTF_8);
 				}
+				boolean later = oggTag != null;
+				oggTag = comments;
+				if (later) sync(BASS_SYNC_OGG_CHANGE);
 			}
+			return true;
 		}
 
 		/** The stream's data without its ICY metadata blocks, which are kept for BASS_TAG_META. */
@@ -267,7 +275,7 @@ public class BASS
 		throw new IOException("empty playlist");
 	}
 
-	/** Blocks while it connects; the data is taken in once the channel plays. */
+	/** Blocks while it connects and reads an Ogg stream's headers; the rest is taken in once the channel plays. */
 	public static int BASS_StreamCreateURL(String url, int offset, int flags, DOWNLOADPROC proc, Object user)
 	{
 		try
@@ -294,6 +302,7 @@ public class BASS
 			s.ogg = type.contains("ogg");
 			s.proc = proc;
 			s.user = user;
+			while (s.ogg && s.oggTag == null && s.readPage());
 			streams.put(s.handle, s);
 			return result(0, s.handle);
 		}

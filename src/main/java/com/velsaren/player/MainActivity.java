@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -49,6 +50,7 @@ public class MainActivity extends FragmentActivity
 	public String artistName = "Artist Name";
 	public String songName = "Song Name";
 	boolean menuavailable = true;
+	private PhoneStateListener listener;
 	
 	/** called when the activity is first created. */
 	@Override
@@ -169,7 +171,7 @@ public class MainActivity extends FragmentActivity
 	 public void initMusicStopOnCall()
 	 {
 		 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		 PhoneStateListener listener = new PhoneStateListener()
+		 listener = new PhoneStateListener()
 		 {
 			 // Stays true while resumeAfterCall is off, so a later idle state can still resume
 			 // once the option is turned on.
@@ -399,6 +401,10 @@ public class MainActivity extends FragmentActivity
 				throw new Exception("null service");
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Nothing can play without the service, so the player goes back to stop.
+				stopLoadingAnimation();
+				RadioStop();
+				return;
 			}
 			mBoundService.start_playing(RadioStations.getSelectedStationURL());
 		 }
@@ -411,7 +417,7 @@ public class MainActivity extends FragmentActivity
 	 
 	 public void RadioStop()
 	 {
-		 mBoundService.stop_playing();
+		 if (mBoundService != null) mBoundService.stop_playing();
 		 radiostatus = RadioPlayerStatus.stop;
 		 setRadioButtonTexture();
 	 }
@@ -423,6 +429,8 @@ public class MainActivity extends FragmentActivity
 		 RadioStop();
 		 
 		 unbindService(mConnection);
+		 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		 if (telephonyManager != null) { telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE); }
 		 
 		 super.onDestroy();
 	 }
@@ -466,10 +474,10 @@ public class MainActivity extends FragmentActivity
 		 {
 			 AudioManager audioMan = ((AudioManager)getSystemService(Context.AUDIO_SERVICE));
 
-			 PlayerFragment playerfragment = (PlayerFragment)getSupportFragmentManager().findFragmentById(R.id.FragmentWindow);
-			 if (playerfragment!=null)
+			 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.FragmentWindow);
+			 if (fragment instanceof PlayerFragment)
 			 {
-				 SeekBar sb = (SeekBar)playerfragment.getView().findViewById(R.id.SeekBarVolume);
+				 SeekBar sb = (SeekBar)fragment.getView().findViewById(R.id.SeekBarVolume);
 				 sb.setProgress(audioMan.getStreamVolume(AudioManager.STREAM_MUSIC));
 			 }
 		 }

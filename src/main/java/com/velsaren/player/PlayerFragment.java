@@ -79,6 +79,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener,See
 	
 		// The timer ticks on its own thread and hands the redraw to the UI thread. Once the
 		// fragment is detached, getActivity() returns null and the tick is skipped.
+		if (mTimer!=null) mTimer.cancel();	// the timer of the view this one replaces
 		mTimer = new Timer();
 		mTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -122,7 +123,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener,See
 	{
 		super.onDestroy();
 		// Without this the timer thread keeps posting redraws after the fragment is gone.
-		mTimer.cancel();
+		if (mTimer!=null) mTimer.cancel();
 	}	
 	
 	public void onStartTrackingTouch(SeekBar seekBar) 

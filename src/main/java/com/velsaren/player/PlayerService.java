@@ -14,6 +14,8 @@ import com.un4seen.bass.BASS;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Foreground service holding one BASS stream handle, chan. setActivity must be called before
@@ -35,6 +37,9 @@ public class PlayerService extends Service
 	
 	Handler handler = new Handler();
 	Runnable timer;
+	
+	/** Streams are opened one after another, so each frees the one before it. */
+	private final ExecutorService player = Executors.newSingleThreadExecutor();
 	
 	/**
 	 * activ must implement PlayerInterface, or the cast throws ClassCastException.
@@ -64,6 +69,7 @@ public class PlayerService extends Service
         // Releases the output device and every loaded plugin before leaving the foreground.
         BASS.BASS_Free();
         BASS.BASS_PluginFree(0);
+        player.shutdown();
 		stopForeground(true);
 		super.onDestroy();
 	}
@@ -146,9 +152,9 @@ public class PlayerService extends Service
         int ti=metadata.indexOf("StreamTitle='");
         if (ti>=0)
         {
-            // The title must end with a closing quote; without one, indexOf gives -1 and substring
-            // throws.
-            String artistandsong = metadata.substring(ti+13,metadata.indexOf("'", ti+13));
+            // The title ends with "';", so a quote inside it is kept; without that end, indexOf gives
+            // -1 and substring throws.
+            String artistandsong = metadata.substring(ti+13,metadata.indexOf("';", ti+13));
 
             String delimiter = " - ";
 	         
@@ -291,6 +297,7 @@ public class PlayerService extends Service
     				public void run() {
     					activity.onBassRequestStopLoadingAnimation();		
     					activity.onBassStatusPlay();
+    					DoMeta();	// tags that came with the stream's start
     					activity.onBassRequestRadioTextureUpdate();
     				}
     			});
@@ -303,7 +310,7 @@ public class PlayerService extends Service
 	 */
 	public void start_playing(String url)
 	{		
-		new Thread(new PlayURL(url)).start();
+		player.execute(new PlayURL(url));
 	}
 	
 	public float getRadioBufferLevel()

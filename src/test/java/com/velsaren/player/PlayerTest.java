@@ -13,8 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -94,6 +96,9 @@ public class PlayerTest
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(5, bar.getProgress());
+
+		App.menu(activity, R.id.menu_stations);
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 	}
 
 	@Test
@@ -193,6 +198,7 @@ public class PlayerTest
 	{
 		App.menu(activity, R.id.menu_stations);
 		controller.recreate();
+		controller.recreate();	// the player behind the list was never shown by the last activity
 		idle();
 		activity = controller.get();
 		assertFalse(menuShown());
@@ -212,7 +218,10 @@ public class PlayerTest
 	public void leavingStopsPlaybackAndUnbindsAndTheServiceLeavesTheForeground()
 	{
 		MainActivity.radiostatus = RadioPlayerStatus.play;
+		TelephonyManager phone = (TelephonyManager) activity.getSystemService(TelephonyManager.class);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		controller.pause().stop().destroy();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);	// a call that ends after leaving
 		assertEquals(RadioPlayerStatus.stop, MainActivity.radiostatus);
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 		App.service.destroy();	// Android's part: no client is left
@@ -220,7 +229,7 @@ public class PlayerTest
 	}
 
 	@Test
-	public void aStreamThatCantBeOpenedEndsInTheErrorDialogAndStop() throws InterruptedException
+	public void aStreamThatCantBeOpenedOrALostServiceEndsInStop() throws InterruptedException
 	{
 		final AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		activity.findViewById(R.id.buttonPlay).performClick();
@@ -229,6 +238,13 @@ public class PlayerTest
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().matches("Can't play the stream\n\\(error code: \\d+\\)"));
 		assertEquals(RadioPlayerStatus.stop, MainActivity.radiostatus);
 		assertEquals(R.drawable.button_play, background(activity, R.id.buttonPlay));
+
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections())
+			connection.onServiceDisconnected(null);
+		click(activity, R.id.buttonPlay);
+		assertEquals(RadioPlayerStatus.stop, MainActivity.radiostatus);
+		assertEquals(R.drawable.button_play, background(activity, R.id.buttonPlay));
+		controller.pause().stop().destroy();
 	}
 
 	@Test

@@ -174,10 +174,18 @@ public class StationSiteTest
 	}
 
 	@Test
-	public void optionsUpdateFetchesANewerListThenFindsNoneAndFailsWithoutTheSite() throws Exception
+	public void optionsUpdateKeepsTheListOnAnErrorThenFetchesANewerOneThenFindsNoneAndFailsWithoutTheSite() throws Exception
 	{
 		App.menu(activity, R.id.menu_settings);
 		final View update = activity.findViewById(R.id.buttonUpdate);
+		RadioStations.cloud_data_file = "http://localhost:8080/missing.xml";
+		update.performClick();
+		assertTrue(waitFor(update::isEnabled));
+		assertEquals(activity.getString(R.string.text_options_Update_Failed), text(activity, R.id.updateStatus));
+		RadioStations.ReadStationsData(activity);	// the installed list is kept
+		assertEquals(3, RadioStations.stationslist.size());
+
+		RadioStations.cloud_data_file = activity.getString(R.string.app_config_data_file);
 		update.performClick();
 		assertFalse(update.isEnabled());
 		assertEquals(activity.getString(R.string.text_options_Update_Checking), text(activity, R.id.updateStatus));

@@ -27,15 +27,17 @@ public class DownloadUpdate
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		
-		// The response body is written into f. Neither callback hands on the file or an error, so
-		// listeners read stations.xml from the files directory themselves.
+		// The response body is written beside f and replaces it only once it has fully arrived.
+		// Neither callback hands on the file or an error, so listeners read stations.xml from the
+		// files directory themselves.
 		client.get(RadioStations.cloud_data_file,
-		new FileAsyncHttpResponseHandler(f)
+		new FileAsyncHttpResponseHandler(new File(internalPath + ".part"))
 		{
 			@Override
 		    public void onSuccess(int statusCode, Header[] headers,	File response) 
 		    {
-				icall.DownloadUpdateOK();
+				if (response.renameTo(f)) icall.DownloadUpdateOK();
+				else icall.DownloadUpdateFailed();
 		    }
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers,	Throwable throwable, File file) 
