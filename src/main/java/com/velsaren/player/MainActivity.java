@@ -40,8 +40,8 @@ import com.un4seen.bass.BASS;
 public class MainActivity extends FragmentActivity 
                                                              	implements PlayerInterface, LibInterface, CheckForUpdateInterface
 {
-	private final String instace_PLAY = "play";
-	private final String instace_MENU = "menu";
+	private final String instance_PLAY = "play";
+	private final String instance_MENU = "menu";
 		
 	/**
 	 * Static, so the value outlives a recreated activity instance.
@@ -145,24 +145,24 @@ public class MainActivity extends FragmentActivity
 		 // Loading counts as playing.
 		 if (radiostatus == RadioPlayerStatus.play || radiostatus == RadioPlayerStatus.loading)
 		 {
-			 outState.putBoolean(instace_PLAY, true);
+			 outState.putBoolean(instance_PLAY, true);
 		 }
 		 else
 		 {
-			 outState.putBoolean(instace_PLAY, false);
+			 outState.putBoolean(instance_PLAY, false);
 		 }
 		 
-		 outState.putBoolean(instace_MENU, menuavailable);
+		 outState.putBoolean(instance_MENU, menuavailable);
 	 }
 	 
 	 @Override
 	 protected void onRestoreInstanceState(Bundle savedInstanceState)
 	 {
 		 super.onRestoreInstanceState(savedInstanceState);
-		 menuavailable = savedInstanceState.getBoolean(instace_MENU);
+		 menuavailable = savedInstanceState.getBoolean(instance_MENU);
 		 // Set to stop rather than loading, because RadioPlay ignores requests while the status is
 		 // loading.
-		 if (savedInstanceState.getBoolean(instace_PLAY))
+		 if (savedInstanceState.getBoolean(instance_PLAY))
 		 {
 			 radiostatus = RadioPlayerStatus.stop;
 		 }
@@ -249,8 +249,8 @@ public class MainActivity extends FragmentActivity
 			e.printStackTrace();
 		}
 
-		Animation an = AnimationUtils.loadAnimation(this, R.anim.loading);
-		playbutton.startAnimation(an);
+		Animation animation = AnimationUtils.loadAnimation(this, R.anim.loading);
+		playbutton.startAnimation(animation);
 	 }
 	 
 	 public void stopLoadingAnimation()
@@ -622,8 +622,8 @@ public class MainActivity extends FragmentActivity
 	 {
 		 //this check may take time. It is started in background, so if the update file is available,
 		 //then TOAST the user to let him know that he can go and check the options
-		 CheckForUpdate clup = new CheckForUpdate(this);
-		 clup.StartCheckForUpdate();
+		 CheckForUpdate check = new CheckForUpdate(this);
+		 check.StartCheckForUpdate();
 	 }
 	 
 	 public void onCheckForUpdateOK(String updatestring)

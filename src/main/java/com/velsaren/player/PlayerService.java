@@ -158,18 +158,18 @@ public class PlayerService extends Service
 
             String delimiter = " - ";
 	         
-            String[] temp;
+            String[] parts;
 	         
-            temp = artistandsong.split(delimiter);
+            parts = artistandsong.split(delimiter);
             
             // When the title has no " - " or has more than one, the whole title becomes the artist
             // and the song is empty.
-            if(temp.length==2)
+            if(parts.length==2)
             {
-	        	activity.onBassInfo(temp[0],temp[1]);
+	        	activity.onBassInfo(parts[0],parts[1]);
             }
             
-            if(temp.length!=2)
+            if(parts.length!=2)
             {
 	        	activity.onBassInfo(artistandsong,"");
             }
@@ -247,9 +247,9 @@ public class PlayerService extends Service
     {
     	String url;
     	
-    	public PlayURL(String adress)
+    	public PlayURL(String address)
     	{
-    		url = adress;
+    		url = address;
     	}
     	
     	public void run()

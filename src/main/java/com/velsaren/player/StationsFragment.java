@@ -54,7 +54,7 @@ public class StationsFragment extends Fragment implements View.OnClickListener,A
         return v;
     }
 
-    public void onItemClick(AdapterView<?> parent2, View view, int position,long id)
+    public void onItemClick(AdapterView<?> parent, View view, int position,long id)
 	{	
 	    selection = position;	    
 	}

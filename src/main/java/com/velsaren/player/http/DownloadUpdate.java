@@ -18,10 +18,10 @@ public class DownloadUpdate
 	      icall = call;
 	}
 	
-	public void StartDownloadUpdate(Activity MainState)
+	public void StartDownloadUpdate(Activity activity)
 	{
 		// The target is always stations.xml in the app's private files directory.
-		String internalPath = new StringBuilder().append(MainState.getFilesDir().getAbsolutePath()).append("/").append("stations.xml").toString();		
+		String internalPath = new StringBuilder().append(activity.getFilesDir().getAbsolutePath()).append("/").append("stations.xml").toString();		
 		
 		final File f = new File(	internalPath);						
 		
