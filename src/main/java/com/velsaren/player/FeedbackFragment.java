@@ -16,14 +16,13 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = null;
 		// Without a container there is nothing to attach to, so no view is created.
 		if (container == null) 
 		{
 			return null;
 		}
 
-		v = inflater.inflate(R.layout.fragment_feedback, container, false);
+		View v = inflater.inflate(R.layout.fragment_feedback, container, false);
 		
 		Button button = (Button)v.findViewById(R.id.button_feedback_form);
 		button.setOnClickListener(this);

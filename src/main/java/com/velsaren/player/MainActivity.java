@@ -629,10 +629,9 @@ public class MainActivity extends FragmentActivity
 	 public void onCheckForUpdateOK(String updatestring)
 	 {
 		 //test the update string against existing:
-		 String updatestr = updatestring;
 		 // Drops 9 characters from each end, e.g. a 30-character string keeps characters 9 to 20.
 		 // A string shorter than 18 characters makes substring throw.
-		 updatestr = updatestr.substring(9,updatestr.length()-9);
+		 String updatestr = updatestring.substring(9,updatestring.length()-9);
 
 		 //if theres change, toast:
 		 if (updatestr.compareTo(RadioStations.lastupdate)!=0)

@@ -31,13 +31,12 @@ public class OptionsFragment extends Fragment implements View.OnClickListener, C
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = null;
 		if (container == null) 
 		{
 			return null;
 		}
 
-		v = inflater.inflate(R.layout.fragment_options, container, false);
+		View v = inflater.inflate(R.layout.fragment_options, container, false);
 
 		CheckBox chk = (CheckBox)v.findViewById(R.id.checkBoxShowChannelsLevel); 
 		chk.setChecked(Options.showChannelsLevel);
@@ -109,10 +108,9 @@ public class OptionsFragment extends Fragment implements View.OnClickListener, C
 	public void onCheckForUpdateOK(String updatestring)
 	{
 		//test the update string against existing:
-		String updatestr = updatestring;
 		// Same trimming as in MainActivity: 9 characters off each end, so the string needs at
 		// least 18 characters.
-		updatestr= updatestr.substring(9,updatestr.length()-9);
+		String updatestr = updatestring.substring(9,updatestring.length()-9);
 		
 		if (updatestr.compareTo(RadioStations.lastupdate)==0)
 		{

@@ -28,13 +28,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener,See
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
     {
-        View view = null;
-        
         // With no container the fragment is not shown, so no view is built and no timer is
         // started.
         if (container==null) return null;
      		
-        view = inflater.inflate(R.layout.fragment_player, container, false);
+        View view = inflater.inflate(R.layout.fragment_player, container, false);
         
 		Button b;
 		

@@ -46,7 +46,7 @@ public class PlayerService extends Service
 	 */
 	public void setActivity(Activity activ,String servicedisplayname)
 	{
-		appActivity = (Activity) activ;
+		appActivity = activ;
 	    activity = (PlayerInterface) activ;
 	    ServiceDisplayName = servicedisplayname;
 	}
@@ -158,9 +158,7 @@ public class PlayerService extends Service
 
             String delimiter = " - ";
 	         
-            String[] parts;
-	         
-            parts = artistandsong.split(delimiter);
+            String[] parts = artistandsong.split(delimiter);
             
             // When the title has no " - " or has more than one, the whole title becomes the artist
             // and the song is empty.
@@ -258,12 +256,9 @@ public class PlayerService extends Service
             // release the current stream
 			BASS.BASS_StreamFree(chan);
              
-            // open new stream
-			int newchan = BASS.BASS_StreamCreateURL(url, 0, BASS.BASS_STREAM_BLOCK|BASS.BASS_STREAM_STATUS|BASS.BASS_STREAM_AUTOFREE, StatusProc, 0);
-            
-			// chan is 0 when the stream could not be opened, and the level getters then read
-			// handle 0.
-			chan = newchan;
+            // open new stream; chan is 0 when the stream could not be opened, and the level
+            // getters then read handle 0.
+			chan = BASS.BASS_StreamCreateURL(url, 0, BASS.BASS_STREAM_BLOCK|BASS.BASS_STREAM_STATUS|BASS.BASS_STREAM_AUTOFREE, StatusProc, 0);
 			
 			BASS.BASS_ChannelSetSync(chan, BASS.BASS_SYNC_META, 0, MetaSync, 0); // Shoutcast sync
 			BASS.BASS_ChannelSetSync(chan, BASS.BASS_SYNC_OGG_CHANGE, 0, MetaSync, 0); // Icecast/OGG sync

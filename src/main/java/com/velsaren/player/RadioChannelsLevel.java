@@ -52,8 +52,8 @@ public class RadioChannelsLevel extends View
         if(Options.showChannelsLevel==true)
         {
         	// Levels run from 0 to 100, so level 75 on a 200-pixel view gives a 150-pixel bar.
-        	float width1 = (float)((LibInterface)getContext()).getRadioLeftChannelLevel()*getWidth()/100f;
-        	float width2 = (float)((LibInterface)getContext()).getRadioRightChannelLevel()*getWidth()/100f;     	
+        	float width1 = ((LibInterface)getContext()).getRadioLeftChannelLevel()*getWidth()/100f;
+        	float width2 = ((LibInterface)getContext()).getRadioRightChannelLevel()*getWidth()/100f;     	
 			
 			canvas.drawRect(0,0,width1,10,mPaint);
 			canvas.drawRect(0,15,width2,25,mPaint);

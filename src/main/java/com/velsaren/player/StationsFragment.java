@@ -24,11 +24,9 @@ public class StationsFragment extends Fragment implements View.OnClickListener,A
 	
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
     {
-        View v = null;
-        
         if (container==null) return null;
      
-        v = inflater.inflate(R.layout.fragment_stations, container, false);
+        View v = inflater.inflate(R.layout.fragment_stations, container, false);
 
 		Button b = (Button) v.findViewById(R.id.buttonChangeStation);
 		b.setOnClickListener(this);

@@ -21,7 +21,7 @@ public class DownloadUpdate
 	public void StartDownloadUpdate(Activity activity)
 	{
 		// The target is always stations.xml in the app's private files directory.
-		String internalPath = new StringBuilder().append(activity.getFilesDir().getAbsolutePath()).append("/").append("stations.xml").toString();		
+		String internalPath = activity.getFilesDir().getAbsolutePath() + "/stations.xml";		
 		
 		final File f = new File(	internalPath);						
 		
